@@ -1,0 +1,5 @@
+package io.tormera.sdk
+
+fun interface PurchaseListener {
+    fun onConsumablePurchases()
+}

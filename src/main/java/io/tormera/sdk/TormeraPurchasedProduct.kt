@@ -1,0 +1,3 @@
+package io.tormera.sdk
+
+class TormeraPurchasedProduct(val id: String, val purchaseToken: String?)
