@@ -64,8 +64,7 @@ internal class PurchaseConfirmer(
         // Without a token nothing can be stored or confirmed, so only the failure event is sent.
         if (purchaseToken == null) {
             logger.logError("confirmPurchase - productId = $productId, purchase token is null")
-            val data = buildEventData(productId, null)
-            val failedProps = data.toMap() +
+            val failedProps = buildEventData(productId, null).toMap() +
                 mapOf("purchase_token" to "", "reason" to "missing_purchase_token", "detailed_reason" to "")
             analytics.track(
                 AnalyticsEvent(
@@ -224,14 +223,11 @@ internal class PurchaseConfirmer(
         logger.d { "confirmPurchase - failed with $reason, Billing Result: $billingResult" }
 
         // Update analytics and persist the purchase
-        val failedPurchaseToken = currentPurchase.purchaseToken
-
-        val eventData = currentPurchase.toEventData()
-        val failedProps = eventData.toMap() +
+        val failedProps = currentPurchase.toEventData().toMap() +
             mapOf(
-                "purchase_token" to (failedPurchaseToken ?: ""),
+                "purchase_token" to currentPurchase.purchaseToken,
                 "reason" to reason,
-                "detailed_reason" to (billingResult.debugMessage ?: ""),
+                "detailed_reason" to billingResult.debugMessage,
             )
 
         analytics.track(
