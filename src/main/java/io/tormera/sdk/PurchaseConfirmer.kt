@@ -252,15 +252,13 @@ internal class PurchaseConfirmer(
             type = productType?.value,
             isBillingClientReady = true,
             isGooglePlayServicesFound = true,
-            wasPurchaseSaved = cache.storage.unfinished().isNullOrEmpty(),
+            wasPurchaseSaved = cache.storage.unfinished().isEmpty(),
             isConfirmed = false,
         )
 
     fun notifyIfConsumable(purchases: List<PurchaseRecord>) {
-        purchases.any { it.productType == ProductType.CONSUMABLE }.let {
-            if (it) {
-                listener.onConsumablePurchases()
-            }
+        if (purchases.any { it.productType == ProductType.CONSUMABLE }) {
+            listener.onConsumablePurchases()
         }
     }
 }
